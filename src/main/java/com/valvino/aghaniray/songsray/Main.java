@@ -188,14 +188,14 @@ public class Main extends AppCompatActivity {
 
     /**
      * Can be called from the polling thread because the view update is posted with runOnUiThread.
-     * It resets progress to 0 and sets the layout VISIBLE.
+     * It resets progress to 0 and hides the layout (GONE).
      */
     public void GONELAYOUT() {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 progressBarParent.setProgress(0);
-                linearLayout_contentProgress.setVisibility(View.VISIBLE);
+                linearLayout_contentProgress.setVisibility(View.GONE);
             }
         });
 
