@@ -57,6 +57,7 @@ public class ListRingtonesAdapter extends ArrayAdapter<SongInfo> {
                     song.setPlaying(false);
                 }
                 if (!stopOnly) {
+                    MainActivity.mp.release();
                     MainActivity.mp = MediaPlayer.create(context, current.getAudioResource());
                     MainActivity.mp.start();
                     current.setPlaying(true);

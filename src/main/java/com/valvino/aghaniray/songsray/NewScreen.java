@@ -66,8 +66,8 @@ public class NewScreen extends AppCompatActivity {
         btn_set_phone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setDefaultRingtone(items.get(curPosition));
-                Toast.makeText(NewScreen.this, "Ringtone set successfully", Toast.LENGTH_LONG).show();
+                Toast.makeText(NewScreen.this, setDefaultRingtone(items.get(curPosition)) ? "Ringtone set successfully"
+                        : "Ringtone could not be set", Toast.LENGTH_LONG).show();
             }
         });
 
@@ -103,30 +103,31 @@ public class NewScreen extends AppCompatActivity {
         btn_set_notification.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setDefaultNotice(items.get(curPosition));
-                Toast.makeText(NewScreen.this, "Notification set successfully", Toast.LENGTH_LONG).show();
+                Toast.makeText(NewScreen.this, setDefaultNotice(items.get(curPosition)) ? "Notification set successfully"
+                        : "Notification could not be set", Toast.LENGTH_LONG).show();
             }
         });
 
         btn_set_alarm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setDefaultAlarm(items.get(curPosition));
-                Toast.makeText(NewScreen.this, "Alarm set successfully", Toast.LENGTH_LONG).show();
+                Toast.makeText(NewScreen.this, setDefaultAlarm(items.get(curPosition)) ? "Alarm set successfully"
+                        : "Alarm could not be set", Toast.LENGTH_LONG).show();
             }
         });
 
     }
 
     /**
-     * Stops the current playback and replaces MainActivity.mp with a MediaPlayer for the raw
-     * resource. MediaPlayer.create returns null when the resource can't be prepared, and start()
-     * would then throw.
+     * Stops and releases the current player and replaces MainActivity.mp with a MediaPlayer for
+     * the raw resource. MediaPlayer.create returns null when the resource can't be prepared, and
+     * start() would then throw.
      */
     private void playAudio(Context context, int audioResource) {
         if (MainActivity.mp.isPlaying()) {
             MainActivity.mp.stop();
         }
+        MainActivity.mp.release();
         MainActivity.mp = MediaPlayer.create(context, audioResource);
         MainActivity.mp.start();
     }
@@ -135,9 +136,10 @@ public class NewScreen extends AppCompatActivity {
     /**
      * Copies the raw resource to notifications/<fileName> under external storage, or to the cache
      * dir when storage isn't mounted. It then finds or inserts a MediaStore row flagged
-     * IS_NOTIFICATION and makes it the default notification sound.
+     * IS_NOTIFICATION and makes it the default notification sound. Returns false, having set
+     * nothing, when the copy fails.
      */
-    private void setDefaultNotice(SongInfo current) {
+    private boolean setDefaultNotice(SongInfo current) {
         ContentValues values = new ContentValues();
         File k;
 
@@ -160,9 +162,8 @@ public class NewScreen extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            try {
-                InputStream in = getResources().openRawResource(current.getAudioResource());
-                OutputStream out = new FileOutputStream(tone);
+            try (InputStream in = getResources().openRawResource(current.getAudioResource());
+                 OutputStream out = new FileOutputStream(tone)) {
 
                 // Transfer bytes from in to out
                 byte[] buf = new byte[1024];
@@ -173,10 +174,10 @@ public class NewScreen extends AppCompatActivity {
                     out.write(buf, 0, len);
                 }
                 out.flush();
-                out.close();
-                in.close();
             } catch (Exception e) {
-
+                // A partial file would be reused on later presses: drop it and set nothing.
+                tone.delete();
+                return false;
             }
         }
         this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE));
@@ -233,13 +234,14 @@ public class NewScreen extends AppCompatActivity {
                 RingtoneManager.TYPE_NOTIFICATION,
                 targetDefaultUri
         );
+        return true;
     }
 
     /**
      * Same flow as setDefaultNotice but uses the Ringtones directory, the IS_RINGTONE flag and
      * TYPE_RINGTONE.
      */
-    private void setDefaultRingtone(SongInfo current) {
+    private boolean setDefaultRingtone(SongInfo current) {
         ContentValues values = new ContentValues();
         File k;
 
@@ -262,9 +264,8 @@ public class NewScreen extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            try {
-                InputStream in = getResources().openRawResource(current.getAudioResource());
-                OutputStream out = new FileOutputStream(tone);
+            try (InputStream in = getResources().openRawResource(current.getAudioResource());
+                 OutputStream out = new FileOutputStream(tone)) {
 
                 // Transfer bytes from in to out
                 byte[] buf = new byte[1024];
@@ -273,10 +274,10 @@ public class NewScreen extends AppCompatActivity {
                     out.write(buf, 0, len);
                 }
                 out.flush();
-                out.close();
-                in.close();
             } catch (Exception e) {
-
+                // A partial file would be reused on later presses: drop it and set nothing.
+                tone.delete();
+                return false;
             }
         }
         this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE));
@@ -327,13 +328,14 @@ public class NewScreen extends AppCompatActivity {
                 RingtoneManager.TYPE_RINGTONE,
                 targetDefaultUri
         );
+        return true;
     }
 
     /**
      * Same flow as setDefaultNotice but uses the alarms directory, the IS_ALARM flag and
      * TYPE_ALARM.
      */
-    private void setDefaultAlarm(SongInfo current) {
+    private boolean setDefaultAlarm(SongInfo current) {
         ContentValues values = new ContentValues();
         File k;
 
@@ -355,9 +357,8 @@ public class NewScreen extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            try {
-                InputStream in = getResources().openRawResource(current.getAudioResource());
-                OutputStream out = new FileOutputStream(tone);
+            try (InputStream in = getResources().openRawResource(current.getAudioResource());
+                 OutputStream out = new FileOutputStream(tone)) {
 
                 // Transfer bytes from in to out
                 byte[] buf = new byte[1024];
@@ -366,10 +367,10 @@ public class NewScreen extends AppCompatActivity {
                     out.write(buf, 0, len);
                 }
                 out.flush();
-                out.close();
-                in.close();
             } catch (Exception e) {
-
+                // A partial file would be reused on later presses: drop it and set nothing.
+                tone.delete();
+                return false;
             }
         }
         this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE));
@@ -420,5 +421,6 @@ public class NewScreen extends AppCompatActivity {
                 RingtoneManager.TYPE_ALARM,
                 targetDefaultUri
         );
+        return true;
     }
 }

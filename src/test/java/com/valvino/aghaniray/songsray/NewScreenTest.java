@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +143,24 @@ public class NewScreenTest {
     public void setAlarmMakesTheSongTheAlarmSound() throws Exception {
         assertSetsDefault(R.id.btn_set_alarm, "alarms", MediaStore.Audio.Media.IS_ALARM,
                 RingtoneManager.TYPE_ALARM, "Alarm set successfully");
+    }
+
+    @Test
+    public void aFailedCopySetsNoDefaultAndReportsNoSuccess() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        NewScreen screen = openSong(0);
+        int[] buttons = {R.id.btn_set_phone, R.id.btn_set_notification, R.id.btn_set_alarm};
+        String[] dirs = {"Ringtones", "notifications", "alarms"};
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        String[] toasts = {"Ringtone could not be set", "Notification could not be set", "Alarm could not be set"};
+        for (int i = 0; i < buttons.length; i++) {
+            // A plain file where the folder should be: the copy can't be written.
+            assertTrue(new File(Environment.getExternalStorageDirectory(), dirs[i]).createNewFile());
+            screen.findViewById(buttons[i]).performClick();
+            assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, types[i]));
+            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+        }
+        assertTrue(inserts(screen).isEmpty());
     }
 
     @Test
