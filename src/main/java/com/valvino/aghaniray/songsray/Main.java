@@ -48,13 +48,13 @@ public class Main extends AppCompatActivity {
         // The permission request is asynchronous, so setup below continues before the user
         // answers. It uses request code 1, not REQUEST_PERMISSIONS.
         ActivityCompat.requestPermissions(Main.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_SETTINGS}, 1);
-        listView = (ListView) this.findViewById(R.id.list);
-        progressBarParent = (ProgressBar) this.findViewById(R.id.progressBarParent);
+        listView = this.findViewById(R.id.list);
+        progressBarParent = this.findViewById(R.id.progressBarParent);
         Resources res = getResources();
         progressBarParent.setProgressDrawable(res.getDrawable(R.drawable.progressbarstyle));
-        linearLayout_contentProgress = (LinearLayout) findViewById(R.id.LL_contentProgressBarParent);
+        linearLayout_contentProgress = findViewById(R.id.LL_contentProgressBarParent);
 
-        privcy = (ImageView) findViewById(R.id.privcy);
+        privcy = findViewById(R.id.privcy);
         privcy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -65,7 +65,7 @@ public class Main extends AppCompatActivity {
             }
         });
 
-        AdView adView = (AdView) this.findViewById(R.id.adView);
+        AdView adView = this.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().addTestDevice("08664EB99E211E9DA8C872CFD352B6FD").build();
         adView.loadAd(adRequest);
 
@@ -75,11 +75,11 @@ public class Main extends AppCompatActivity {
         AdRequest adRequest1 = new AdRequest.Builder().addTestDevice("08664EB99E211E9DA8C872CFD352B6FD").build();
         interstitial.loadAd(adRequest1);
 
-        listView = (ListView) this.findViewById(R.id.list);
-        progressBarParent = (ProgressBar) this.findViewById(R.id.progressBarParent);
+        listView = this.findViewById(R.id.list);
+        progressBarParent = this.findViewById(R.id.progressBarParent);
         Resources res1 = getResources();
         progressBarParent.setProgressDrawable(res1.getDrawable(R.drawable.progressbarstyle));
-        linearLayout_contentProgress = (LinearLayout) findViewById(R.id.LL_contentProgressBarParent);
+        linearLayout_contentProgress = findViewById(R.id.LL_contentProgressBarParent);
 
 
         // onResume follows onCreate and calls refreshList again, so on first launch the adapter is

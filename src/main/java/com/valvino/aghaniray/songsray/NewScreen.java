@@ -46,14 +46,14 @@ public class NewScreen extends AppCompatActivity {
         items = util.getAllSong(this);
 
 
-        btn_set_phone = (ImageView) findViewById(R.id.btn_set_phone);
-        btn_play_ringtone = (ImageView) findViewById(R.id.btn_play_ringtone);
-        btn_set_notification = (ImageView) findViewById(R.id.btn_set_notification);
-        btn_set_alarm = (ImageView) findViewById(R.id.btn_set_alarm);
+        btn_set_phone = findViewById(R.id.btn_set_phone);
+        btn_play_ringtone = findViewById(R.id.btn_play_ringtone);
+        btn_set_notification = findViewById(R.id.btn_set_notification);
+        btn_set_alarm = findViewById(R.id.btn_set_alarm);
 
 
 
-        AdView adView = (AdView) this.findViewById(R.id.adView);
+        AdView adView = this.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().addTestDevice("08664EB99E211E9DA8C872CFD352B6FD").build();
         adView.loadAd(adRequest);
 
