@@ -1,7 +1,6 @@
 package com.valvino.aghaniray.songsray;
 
 import android.content.Intent;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -50,8 +49,7 @@ public class Main extends AppCompatActivity {
         ActivityCompat.requestPermissions(Main.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_SETTINGS}, 1);
         listView = this.findViewById(R.id.list);
         progressBarParent = this.findViewById(R.id.progressBarParent);
-        Resources res = getResources();
-        progressBarParent.setProgressDrawable(res.getDrawable(R.drawable.progressbarstyle));
+        progressBarParent.setProgressDrawable(getResources().getDrawable(R.drawable.progressbarstyle));
         linearLayout_contentProgress = findViewById(R.id.LL_contentProgressBarParent);
 
         privcy = findViewById(R.id.privcy);
@@ -66,19 +64,16 @@ public class Main extends AppCompatActivity {
         });
 
         AdView adView = this.findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().addTestDevice("08664EB99E211E9DA8C872CFD352B6FD").build();
-        adView.loadAd(adRequest);
+        adView.loadAd(new AdRequest.Builder().addTestDevice("08664EB99E211E9DA8C872CFD352B6FD").build());
 
 
         interstitial = new InterstitialAd(this);
         interstitial.setAdUnitId(getString(R.string.admob_interid));
-        AdRequest adRequest1 = new AdRequest.Builder().addTestDevice("08664EB99E211E9DA8C872CFD352B6FD").build();
-        interstitial.loadAd(adRequest1);
+        interstitial.loadAd(new AdRequest.Builder().addTestDevice("08664EB99E211E9DA8C872CFD352B6FD").build());
 
         listView = this.findViewById(R.id.list);
         progressBarParent = this.findViewById(R.id.progressBarParent);
-        Resources res1 = getResources();
-        progressBarParent.setProgressDrawable(res1.getDrawable(R.drawable.progressbarstyle));
+        progressBarParent.setProgressDrawable(getResources().getDrawable(R.drawable.progressbarstyle));
         linearLayout_contentProgress = findViewById(R.id.LL_contentProgressBarParent);
 
 

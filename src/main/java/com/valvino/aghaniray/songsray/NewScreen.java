@@ -54,13 +54,11 @@ public class NewScreen extends AppCompatActivity {
 
 
         AdView adView = this.findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().addTestDevice("08664EB99E211E9DA8C872CFD352B6FD").build();
-        adView.loadAd(adRequest);
+        adView.loadAd(new AdRequest.Builder().addTestDevice("08664EB99E211E9DA8C872CFD352B6FD").build());
 
-        final Intent intent = getIntent();
         // Falls back to 1 when the extra is absent. Every button calls items.get(curPosition), so
         // the value must be below items.size() or the click throws IndexOutOfBoundsException.
-        curPosition = intent.getIntExtra("curPosition", 1);
+        curPosition = getIntent().getIntExtra("curPosition", 1);
 
 
         btn_set_phone.setOnClickListener(new View.OnClickListener() {
