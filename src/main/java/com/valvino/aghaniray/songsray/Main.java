@@ -87,12 +87,12 @@ public class Main extends AppCompatActivity {
     protected void onResume() {
         // The first interstitial check runs 20 s after resume. The task then reposts itself every
         // 100 ms until onPause removes it, so an ad shows as soon as one has loaded.
-        delayhandler.postDelayed(mUpdateTimeTask, 20000);
+        delayhandler.postDelayed(mInterstitialTask, 20000);
         super.onResume();
         this.refreshList();
     }
 
-    private Runnable mUpdateTimeTask = new Runnable() {
+    private Runnable mInterstitialTask = new Runnable() {
         public void run() {
             displayInterstitial();
             delayhandler.postDelayed(this, 100);
@@ -214,7 +214,7 @@ public class Main extends AppCompatActivity {
     @Override
     protected void onPause() {
         // Stops the interstitial polling while paused. onResume schedules it again.
-        delayhandler.removeCallbacks(mUpdateTimeTask);
+        delayhandler.removeCallbacks(mInterstitialTask);
         super.onPause();
     }
 }

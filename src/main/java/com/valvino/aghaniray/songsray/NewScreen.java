@@ -139,18 +139,18 @@ public class NewScreen extends AppCompatActivity {
      */
     private boolean setDefaultNotice(SongInfo current) {
         ContentValues values = new ContentValues();
-        File k;
+        File folder;
 
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            k = new File(Environment.getExternalStorageDirectory(), "notifications");
+            folder = new File(Environment.getExternalStorageDirectory(), "notifications");
         } else {
-            k = this.getCacheDir();
+            folder = this.getCacheDir();
         }
-        if (!k.exists()) {
-            k.mkdirs();
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
 
-        File tone = new File(k, current.getFileName());
+        File tone = new File(folder, current.getFileName());
 
         // The copy runs only when no file of that name exists. An existing file is reused without
         // comparing contents.
@@ -198,10 +198,10 @@ public class NewScreen extends AppCompatActivity {
         if (cursor != null) {
             int columnIndex = cursor.getColumnIndex(MediaStore.MediaColumns._ID);
             int columnFilePath = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-            int columnIsOfficial = cursor.getColumnIndex(MediaStore.Audio.Media.IS_NOTIFICATION);
+            int columnTypeFlag = cursor.getColumnIndex(MediaStore.Audio.Media.IS_NOTIFICATION);
             while (cursor.moveToNext()) {
                 String path = cursor.getString(columnFilePath);
-                if (cursor.getString(columnIsOfficial) != null && cursor.getString(columnIsOfficial).equals("1")) {
+                if (cursor.getString(columnTypeFlag) != null && cursor.getString(columnTypeFlag).equals("1")) {
                     isExists = true;
                     // The Uri is the volume's content Uri for the path plus the row _ID, so _ID 42
                     // gives .../audio/media/42. If several rows match, the last one wins.
@@ -241,18 +241,18 @@ public class NewScreen extends AppCompatActivity {
      */
     private boolean setDefaultRingtone(SongInfo current) {
         ContentValues values = new ContentValues();
-        File k;
+        File folder;
 
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            k = new File(Environment.getExternalStorageDirectory(), "Ringtones");
+            folder = new File(Environment.getExternalStorageDirectory(), "Ringtones");
         } else {
-            k = this.getCacheDir();
+            folder = this.getCacheDir();
         }
-        if (!k.exists()) {
-            k.mkdirs();
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
 
-        File tone = new File(k, current.getFileName());
+        File tone = new File(folder, current.getFileName());
 
         // The copy is skipped when the file already exists, so a name shared by two songs keeps
         // the first copy.
@@ -297,10 +297,10 @@ public class NewScreen extends AppCompatActivity {
             int columnIndex = cursor.getColumnIndex(MediaStore.MediaColumns._ID);
             int columnFilePath = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
             // IS_RINGTONE must be "1" for a matching row to be reused as the default ringtone.
-            int columnIsOfficial = cursor.getColumnIndex(MediaStore.Audio.Media.IS_RINGTONE);
+            int columnTypeFlag = cursor.getColumnIndex(MediaStore.Audio.Media.IS_RINGTONE);
             while (cursor.moveToNext()) {
                 String path = cursor.getString(columnFilePath);
-                if (cursor.getString(columnIsOfficial) != null && cursor.getString(columnIsOfficial).equals("1")) {
+                if (cursor.getString(columnTypeFlag) != null && cursor.getString(columnTypeFlag).equals("1")) {
                     isExists = true;
                     targetDefaultUri = Uri.withAppendedPath(
                             MediaStore.Audio.Media.getContentUriForPath(path),
@@ -335,18 +335,18 @@ public class NewScreen extends AppCompatActivity {
      */
     private boolean setDefaultAlarm(SongInfo current) {
         ContentValues values = new ContentValues();
-        File k;
+        File folder;
 
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            k = new File(Environment.getExternalStorageDirectory(), "alarms");
+            folder = new File(Environment.getExternalStorageDirectory(), "alarms");
         } else {
-            k = this.getCacheDir();
+            folder = this.getCacheDir();
         }
-        if (!k.exists()) {
-            k.mkdirs();
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
 
-        File tone = new File(k, current.getFileName());
+        File tone = new File(folder, current.getFileName());
 
         // A file of the same name from an earlier run is reused as it is.
         if (!tone.exists()) {
@@ -390,10 +390,10 @@ public class NewScreen extends AppCompatActivity {
             int columnIndex = cursor.getColumnIndex(MediaStore.MediaColumns._ID);
             int columnFilePath = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
             // IS_ALARM must be "1" for a matching row to be reused as the default alarm.
-            int columnIsOfficial = cursor.getColumnIndex(MediaStore.Audio.Media.IS_ALARM);
+            int columnTypeFlag = cursor.getColumnIndex(MediaStore.Audio.Media.IS_ALARM);
             while (cursor.moveToNext()) {
                 String path = cursor.getString(columnFilePath);
-                if (cursor.getString(columnIsOfficial) != null && cursor.getString(columnIsOfficial).equals("1")) {
+                if (cursor.getString(columnTypeFlag) != null && cursor.getString(columnTypeFlag).equals("1")) {
                     isExists = true;
                     targetDefaultUri = Uri.withAppendedPath(
                             MediaStore.Audio.Media.getContentUriForPath(path),
